@@ -203,7 +203,7 @@ public class PDC_2 extends MIDlet implements ItemStateListener, CommandListener 
 
     /**
      * Negative or above 9999 (infinite included) prints "infinie..."; otherwise picks mm, cm or m
-     * and keeps 3 or 4 leading characters.
+     * and keeps 4 leading characters, or the whole metres above 99.
      */
     public String computeDistance(double xDistance) {
         String retval = "";
@@ -216,8 +216,8 @@ public class PDC_2 extends MIDlet implements ItemStateListener, CommandListener 
             } else if (xDistance < 1) {
                 retval = leading(String.valueOf(xDistance * 100), 4) + " cm";
             } else if (xDistance > 99) {
-                // Only three characters above 99, so 123.4 gives "123 m" with no trailing point.
-                retval = leading(String.valueOf(xDistance), 3) + " m";
+                // Whole metres above 99, so 123.4 gives "123 m" and 1052.6 "1052 m", with no point.
+                retval = (int) xDistance + " m";
             } else {
                 // Truncates, so 65.789 shows as "65.7 m".
                 retval = leading(String.valueOf(xDistance), 4) + " m";

@@ -166,6 +166,7 @@ public class PDC_2Test {
         assertEquals("50.0 cm", midlet.computeDistance(0.5));
         assertEquals("65.7 m", midlet.computeDistance(65.789));
         assertEquals("123 m", midlet.computeDistance(123.4));
+        assertEquals("1052 m", midlet.computeDistance(1052.6));
     }
 
     @Test
