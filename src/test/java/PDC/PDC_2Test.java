@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -183,6 +185,10 @@ public class PDC_2Test {
         MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
         access.pauseApp();
         access.startApp();
+        // Waits until the host has handled what startApp asked of it.
+        CountDownLatch handled = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(handled::countDown);
+        assertTrue(handled.await(5, TimeUnit.SECONDS));
         assertSame(form, Display.getDisplay(midlet).getCurrent());
         assertInputs("100", "0.019", "8", "10");
     }
