@@ -99,9 +99,8 @@ public class PDC_2Test {
         assertResults("65.7 m", "4.64 m", "5.41 m", "76.4 cm");
         RecordStore store = RecordStore.openRecordStore("Valeurs", false);
         assertEquals(4, store.getNumRecords());
-        String[] inputs = {"100", "0.019", "8", "5"};
         for (int id = 1; id <= 4; id++) {
-            assertEquals(inputs[id - 1], new String(store.getRecord(id)));
+            assertEquals(field(id - 1).getString(), new String(store.getRecord(id)));
         }
     }
 
