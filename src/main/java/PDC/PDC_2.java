@@ -145,19 +145,20 @@ public class PDC_2 extends MIDlet implements ItemStateListener, CommandListener 
 
     // vérification des entrées
     public void checkInputs() {
-        // An empty or non-positive field falls back to its stored value, which passed this same
-        // check or was a positive default, so afterwards all four fields are positive.
+        // An empty, non-positive or unfinished field (a lone "-" or ".") falls back to its stored
+        // value, which passed this same check or was a positive default, so afterwards all four
+        // fields are positive.
         try {
-            if ((focale.size()==0)||(Double.parseDouble(focale.getString())<=0.0)) {
+            if ((focale.size()==0)||!positive(focale.getString())) {
                 focale.setString(new String(storedData.getRecord(1)));
             };
-            if ((constante.size()==0)||(Double.parseDouble(constante.getString())<=0.0)) {
+            if ((constante.size()==0)||!positive(constante.getString())) {
                 constante.setString(new String(storedData.getRecord(2)));
             };
-            if ((ouverture.size()==0)||(Double.parseDouble(ouverture.getString())<=0.0)) {
+            if ((ouverture.size()==0)||!positive(ouverture.getString())) {
                 ouverture.setString(new String(storedData.getRecord(3)));
             };
-            if ((distance.size()==0)||(Double.parseDouble(distance.getString())<=0.0)) {
+            if ((distance.size()==0)||!positive(distance.getString())) {
                 distance.setString(new String(storedData.getRecord(4)));
             };
             // stockage des nouvelles valeurs
@@ -168,6 +169,16 @@ public class PDC_2 extends MIDlet implements ItemStateListener, CommandListener 
         } catch (RecordStoreException e) {
         }
 
+    }
+
+    // vrai si le texte est un nombre positif
+    private static boolean positive(String text) {
+        try {
+            return Double.parseDouble(text) > 0.0;
+        } catch (NumberFormatException e) {
+            // A lone sign or point, allowed while a NUMERIC or DECIMAL field is typed, is no number.
+            return false;
+        }
     }
 
     // calcul de la PDC

@@ -130,11 +130,12 @@ public class PDC_2Test {
     }
 
     @Test
-    public void emptyOrZeroFieldFallsBackToStoredValue() throws Exception {
+    public void emptyZeroOrPartialFieldFallsBackToStoredValue() throws Exception {
         start("memory");
         edit(3, "10");
         edit(3, "");
         edit(2, "0");
+        edit(1, "-");
         assertInputs("100", "0.019", "8", "10");
         assertResults("65.7 m", "8.68 m", "11.7 m", "3.11 m");
     }
