@@ -200,10 +200,10 @@ public class PDC_2 extends MIDlet implements ItemStateListener, CommandListener 
         //  calcul de la PDC
         double _PDC = +_distanceMax-_distanceMin;
         // affichage des résultats
-        hyperfocale.setText(computeDistance(_hyperfocale));
-        distanceMin.setText(computeDistance(_distanceMin));
-        distanceMax.setText(computeDistance(_distanceMax));
-        PDC.setText(computeDistance(_PDC));
+        hyperfocale.setText(formatDistance(_hyperfocale));
+        distanceMin.setText(formatDistance(_distanceMin));
+        distanceMax.setText(formatDistance(_distanceMax));
+        PDC.setText(formatDistance(_PDC));
     }
 
     // garde au plus les premiers caracteres du texte
@@ -216,7 +216,7 @@ public class PDC_2 extends MIDlet implements ItemStateListener, CommandListener 
      * Negative or above 9999 (infinite included) prints "infinie..."; otherwise picks mm, cm or m
      * and keeps 4 leading characters, or the whole metres above 99.
      */
-    public String computeDistance(double xDistance) {
+    public String formatDistance(double xDistance) {
         String retval = "";
         if (xDistance < 0 || xDistance > 9999) {
             retval = "infinie...";

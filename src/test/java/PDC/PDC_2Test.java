@@ -159,16 +159,16 @@ public class PDC_2Test {
     }
 
     @Test
-    public void computeDistanceBranches() throws Exception {
+    public void formatDistanceBranches() throws Exception {
         start("memory");
-        assertEquals("infinie...", midlet.computeDistance(-1));
-        assertEquals("infinie...", midlet.computeDistance(10000));
-        assertEquals("infinie...", midlet.computeDistance(Double.POSITIVE_INFINITY));
-        assertEquals("5.4 mm", midlet.computeDistance(0.0054));
-        assertEquals("50.0 cm", midlet.computeDistance(0.5));
-        assertEquals("65.7 m", midlet.computeDistance(65.789));
-        assertEquals("123 m", midlet.computeDistance(123.4));
-        assertEquals("1052 m", midlet.computeDistance(1052.6));
+        assertEquals("infinie...", midlet.formatDistance(-1));
+        assertEquals("infinie...", midlet.formatDistance(10000));
+        assertEquals("infinie...", midlet.formatDistance(Double.POSITIVE_INFINITY));
+        assertEquals("5.4 mm", midlet.formatDistance(0.0054));
+        assertEquals("50.0 cm", midlet.formatDistance(0.5));
+        assertEquals("65.7 m", midlet.formatDistance(65.789));
+        assertEquals("123 m", midlet.formatDistance(123.4));
+        assertEquals("1052 m", midlet.formatDistance(1052.6));
     }
 
     @Test
