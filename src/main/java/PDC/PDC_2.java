@@ -78,10 +78,10 @@ public class PDC_2 extends MIDlet implements ItemStateListener, CommandListener 
                 } else {
                     // ...sinon création de nouveaux enregistrements pour stocker
                     // chaque variable.
-                    storedData.addRecord(focale.getString().getBytes(),0,focale.getString().getBytes().length);
                     // Keep these adds in this order: on a new store they get ids 1 to 4, which
                     // every getRecord and setRecord call uses for focale, constante, ouverture and
                     // distance.
+                    storedData.addRecord(focale.getString().getBytes(),0,focale.getString().getBytes().length);
                     storedData.addRecord(constante.getString().getBytes(),0,constante.getString().getBytes().length);
                     storedData.addRecord(ouverture.getString().getBytes(),0,ouverture.getString().getBytes().length);
                     storedData.addRecord(distance.getString().getBytes(),0,distance.getString().getBytes().length);
@@ -188,9 +188,9 @@ public class PDC_2 extends MIDlet implements ItemStateListener, CommandListener 
         double _focale = Double.parseDouble(focale.getString());
         double _constante = Double.parseDouble(constante.getString());
         double _ouverture = Double.parseDouble(ouverture.getString());
+        double _distance = Double.parseDouble(distance.getString());
         // Focale and k in mm give f²/(k·N) in mm, and /1000 gives metres: 100²/(0.019·8·1000) =
         // 65.79 m, near 65.79·5/70.79 = 4.65 m, far 65.79·5/60.79 = 5.41 m, PDC 0.76 m.
-        double _distance = Double.parseDouble(distance.getString());
         // calcul de l'hyperfocale
         double _hyperfocale = _focale * _focale / (_constante * _ouverture * 1000);
         // calcul de la distance minimale
@@ -198,7 +198,7 @@ public class PDC_2 extends MIDlet implements ItemStateListener, CommandListener 
         // calcul de la distance maximale
         double _distanceMax = _hyperfocale * _distance / (_hyperfocale - _distance);
         //  calcul de la PDC
-        double _PDC = +_distanceMax-_distanceMin;
+        double _PDC = _distanceMax-_distanceMin;
         // affichage des résultats
         hyperfocale.setText(formatDistance(_hyperfocale));
         distanceMin.setText(formatDistance(_distanceMin));
